@@ -1,0 +1,54 @@
+// Stand-in for the Ess library's FFT: the spectrum by commons-math3's FastFourierTransformer.
+package krister.Ess;
+
+import org.apache.commons.math3.complex.Complex;
+import org.apache.commons.math3.transform.*;
+
+public class FFT {
+
+	public float[] spectrum;
+	public float[] averages = new float[1];
+	float minLimit = 0, maxLimit = 1, damp = 1;
+
+	public FFT(int size) {
+		spectrum = new float[size];
+	}
+
+	public void limits(float min, float max) {
+		minLimit = min;
+		maxLimit = max;
+	}
+
+	public void damp(float d) {
+		damp = d;
+	}
+
+	public void averages(int n) {
+		averages = new float[n];
+	}
+
+	// The samples that the stream plays now, by the clock.
+	public void getSpectrum(AudioStream stream) {
+		double played = (System.nanoTime() - stream.handedAt) / 1e9 * stream.sampleRate;
+		transform(stream.buffer, (int) Math.max(0, Math.min(stream.buffer.length - spectrum.length, played)));
+	}
+
+	public void getSpectrum(AudioChannel channel) {
+		transform(channel.buffer, 0);
+	}
+
+	void transform(float[] buffer, int from) {
+		int size = spectrum.length;
+		double[] samples = new double[size];
+		for (int i = 0; i < size; i++) {
+			samples[i] = buffer[from + i];
+		}
+		Complex[] bins = new FastFourierTransformer(DftNormalization.STANDARD).transform(samples, TransformType.FORWARD);
+		int band = size / averages.length;
+		for (int i = 0; i < size; i++) {
+			float value = (float) (2 * bins[i].abs() / size - minLimit) / (maxLimit - minLimit);
+			spectrum[i] = Math.max(Math.max(0, Math.min(1, value)), spectrum[i] - damp);
+			averages[i / band] += (spectrum[i] - averages[i / band]) / (i % band + 1);
+		}
+	}
+}
