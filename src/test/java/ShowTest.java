@@ -82,7 +82,7 @@ public class ShowTest {
 		show();
 		assertEquals(120, s.pimage[29].width);
 		assertEquals(32768f, s.myStream.sampleRate, 0);
-		assertNotEquals(0, s.myStream.buffer[1000], 0);
+		assertNotEquals(0, s.myStream.buffer[9000], 0);
 		assertEquals(8, s.steps);
 		assertEquals(0.15f, s.thres, 0);
 		assertEquals(8, s.freq);
