@@ -25,8 +25,9 @@ public class AudioStream extends AudioChannel implements Runnable {
 	public void run() {
 		Object sketch = Ess.sketch;
 		try {
+			var write = sketch.getClass().getMethod("audioStreamWrite", AudioStream.class);
 			while (Ess.streams.contains(this)) {
-				sketch.getClass().getMethod("audioStreamWrite", AudioStream.class).invoke(sketch, this);
+				write.invoke(sketch, this);
 				handedAt = System.nanoTime();
 				Thread.sleep((long) (buffer.length * 1000 / sampleRate));
 			}
