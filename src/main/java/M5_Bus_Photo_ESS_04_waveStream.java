@@ -73,8 +73,10 @@ public void draw(){
 	
 	// rev=1 makes the file switch happen once; rev later counts the closing fade frames.
 	if (revMode && rev==0){
+		synchronized(myFile){
 		myFile.close();
 		myFile.open("http://media.example/m5bus/m5reverse.mp3", myStream.sampleRate, 1);
+		}
 		thres=0.4f;
 		freq=7;
 		rev=1;
@@ -252,8 +254,8 @@ public void keyPressed(){
 		}
 	}
 
-	// freq is kept between 1 and numAverages; thres has no bounds.
-	freq=constrain(freq,1, numAverages);
+	// freq is kept between 1 and numAverages-11 (draw reads up to freq+10); thres has no bounds.
+	freq=constrain(freq,1, numAverages-11);
 	
 	println("thres"+thres);
 	println("freq"+freq);
@@ -295,10 +297,12 @@ public void audioStreamWrite(AudioStream stream) {      // My audiostream is sup
 
 // Read the data from file and put it in mystream
 
+	synchronized(myFile){
 	if (myFile.read(myStream) == 0) {			// if the end of the file is reached
 		myFile.close();								// close the file and start again
-	myFile.open("http://media.example/m5bus/m5noiseless4.mp3", myStream.sampleRate, 1);
+	myFile.open(revMode ? "http://media.example/m5bus/m5reverse.mp3" : "http://media.example/m5bus/m5noiseless4.mp3", myStream.sampleRate, 1);
 		myFile.read(myStream);
+	}
 	}
 }
 

@@ -198,6 +198,10 @@ public class ShowTest {
 		press(LEFT);
 		assertEquals(1, s.freq);
 		assertTrue(printed.toString().endsWith("freq1\n"));
+		s.freq = 117;
+		press(RIGHT);
+		frame();
+		assertEquals(117, s.freq);
 		press('R');
 		assertTrue(s.revMode);
 		press('R');

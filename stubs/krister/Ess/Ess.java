@@ -8,7 +8,7 @@ import processing.core.PApplet;
 public class Ess {
 
 	static PApplet sketch;
-	static final Vector<AudioStream> streams = new Vector<AudioStream>();
+	static final Vector<AudioStream> streams = new Vector<>();
 
 	public static void start(PApplet parent) {
 		sketch = parent;

@@ -7,11 +7,12 @@ import org.apache.commons.math3.transform.*;
 public class FFT {
 
 	public float[] spectrum;
-	public float[] averages = new float[1];
-	float minLimit = 0, maxLimit = 1, damp = 1;
+	int size;
+	float minLimit, maxLimit, damp;
 
 	public FFT(int size) {
-		spectrum = new float[size];
+		this.size = size;
+		spectrum = new float[size / 2];
 	}
 
 	public void limits(float min, float max) {
@@ -23,14 +24,14 @@ public class FFT {
 		damp = d;
 	}
 
+	// The sketch reads no averages.
 	public void averages(int n) {
-		averages = new float[n];
 	}
 
 	// The samples that the stream plays now, by the clock.
 	public void getSpectrum(AudioStream stream) {
 		double played = (System.nanoTime() - stream.handedAt) / 1e9 * stream.sampleRate;
-		transform(stream.buffer, (int) Math.max(0, Math.min(stream.buffer.length - spectrum.length, played)));
+		transform(stream.buffer, (int) Math.max(0, Math.min(stream.buffer.length - size, played)));
 	}
 
 	public void getSpectrum(AudioChannel channel) {
@@ -38,17 +39,14 @@ public class FFT {
 	}
 
 	void transform(float[] buffer, int from) {
-		int size = spectrum.length;
 		double[] samples = new double[size];
 		for (int i = 0; i < size; i++) {
 			samples[i] = buffer[from + i];
 		}
 		Complex[] bins = new FastFourierTransformer(DftNormalization.STANDARD).transform(samples, TransformType.FORWARD);
-		int band = size / averages.length;
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < spectrum.length; i++) {
 			float value = (float) (2 * bins[i].abs() / size - minLimit) / (maxLimit - minLimit);
 			spectrum[i] = Math.max(Math.max(0, Math.min(1, value)), spectrum[i] - damp);
-			averages[i / band] += (spectrum[i] - averages[i / band]) / (i % band + 1);
 		}
 	}
 }
