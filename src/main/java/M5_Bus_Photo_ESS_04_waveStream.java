@@ -222,7 +222,6 @@ public void loadSortPhotos(int arrLnum, int currIndex){
 	loaded=true;
 	println("loaded");
 	timer=0;
-	int ii = 0;
 }
 
 
