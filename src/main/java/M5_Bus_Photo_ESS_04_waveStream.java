@@ -139,7 +139,7 @@ public void draw(){
 		
 		// Twenty translucent black layers, 100 ms apart, fade the picture before exit.
 		if (rev<20){
-			fill (0,50F);
+			fill (0,50);
 			rect(0,0,width,height);
 			delay(100);	
 			rev++;
