@@ -15,7 +15,7 @@ public class AudioFile {
 	}
 
 	// Reads only (mode 1); sampleRate 0 keeps the file's own rate.
-	public synchronized void open(String name, float sampleRate, int mode) {
+	public void open(String name, float sampleRate, int mode) {
 		float[] decoded = new float[0];
 		int count = 0;
 		float fileRate = 0;
@@ -47,7 +47,7 @@ public class AudioFile {
 	}
 
 	// Copies the next samples into the stream, zeros after the last.
-	public synchronized int read(AudioStream stream) {
+	public int read(AudioStream stream) {
 		int copied = Math.min(stream.buffer.length, samples.length - position);
 		System.arraycopy(samples, position, stream.buffer, 0, copied);
 		Arrays.fill(stream.buffer, copied, stream.buffer.length, 0);
@@ -55,7 +55,7 @@ public class AudioFile {
 		return copied;
 	}
 
-	public synchronized void close() {
+	public void close() {
 		samples = new float[0];
 		position = 0;
 	}
